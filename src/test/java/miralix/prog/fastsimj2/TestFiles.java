@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class TestFiles {
 	//rows of vehicles.csv
-	public static final int CV = 0, HEV = 1, PHEV = 2, BEV = 3, DIESEL_CV = 4;
+	public static final int CV = 0, HEV = 1, PHEV = 2, BEV = 3, DIESEL_CV = 4, HEV_EE = 5;
 	
 	public static String path(String name){
 		return new File("src/test/resources", name).getAbsolutePath();

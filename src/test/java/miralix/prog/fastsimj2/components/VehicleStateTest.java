@@ -3,6 +3,8 @@ package miralix.prog.fastsimj2.components;
 import static miralix.prog.fastsimj2.TestFiles.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import miralix.prog.fastsimj2.FASTSimJ2;
@@ -49,6 +51,22 @@ public class VehicleStateTest {
 			assertTrue(states[i].batteryUseSLS < 0);
 			assertTrue(states[i].relSoC > states[i-1].relSoC);
 		}
+	}
+	
+	@Test
+	public void engineEfficiencyStrategyChargesWithTheEngineAtItsBestPower() {
+		float[] speedMPH = new float[10];
+		Arrays.fill(speedMPH, 35f);
+		FSJVehicleModelParameters hevEE = vehicle(HEV_EE);
+		float bestKW = new FuelConverterModel(hevEE).powerAtMaxEffKW();
+		FASTSimJ2 fsj = new FASTSimJ2(new FSJSimConstants());
+		fsj.runFHEV_InitSoCAbs(hevEE, null, speedMPH, null, null, 0.5f);
+		VehicleState cruise = fsj.getLastSimVehStates()[9];
+		assertTrue(cruise.batteryUseSLS < 0);
+		assertEquals(bestKW, cruise.fcPowerOut, 0.1f * bestKW);
+		// the same HEV with the kinetic energy strategy charges harder, off the engine's best point
+		fsj.runFHEV_InitSoCAbs(vehicle(HEV), null, speedMPH, null, null, 0.5f);
+		assertTrue(fsj.getLastSimVehStates()[9].fcPowerOut > 1.5f * bestKW);
 	}
 	
 	private static FASTSimJ2 runF(FSJVehicleModelParameters vehModel, float[] speedMPH, float[] grade){
