@@ -98,16 +98,15 @@ public class FASTSimJ2
             {
                 // Only certain vehicle parameters are to be changed
                 // (others never get changed)
-                // Also use initialRelSoC as appropriate
                 lastVehState.resetAllButSoC(0f,0f,0f);
-
-                // setRelSoC only if vehicle is PHEV/BEV and initialRelSoC is within 0..1
-                if((vehModel.vehPtType == VehicleDriveTrainType.bev
-                        || vehModel.vehPtType==VehicleDriveTrainType.phev)
-                        && (initialRelSoC>=0f && initialRelSoC<=1f))
-                    lastVehState.setRelSoC(initialRelSoC);
             }
         }
+
+        // setRelSoC only if vehicle is PHEV/BEV and initialRelSoC is within 0..1
+        if((vehModel.vehPtType == VehicleDriveTrainType.bev
+                || vehModel.vehPtType==VehicleDriveTrainType.phev)
+                && (initialRelSoC>=0f && initialRelSoC<=1f))
+            lastVehState.setRelSoC(initialRelSoC);
 
         //setup initial SoC for HEVs
         if(vehModel.vehPtType == VehicleDriveTrainType.hev)
@@ -256,16 +255,15 @@ public class FASTSimJ2
             {
                 // Only certain vehicle parameters are to be changed
                 // (others never get changed)
-                // Also use initialRelSoC as appropriate
                 lastVehState.resetAllButSoC(0f,0f,0f);
-
-                // setRelSoC only if vehicle is PHEV/BEV and initialRelSoC is within 0..1
-                if((vehModel.vehPtType == VehicleDriveTrainType.bev
-                        || vehModel.vehPtType==VehicleDriveTrainType.phev)
-                        && (initialRelSoC>=0f && initialRelSoC<=1f))
-                    lastVehState.setRelSoC(initialRelSoC);
             }
         }
+
+        // setRelSoC only if vehicle is PHEV/BEV and initialRelSoC is within 0..1
+        if((vehModel.vehPtType == VehicleDriveTrainType.bev
+                || vehModel.vehPtType==VehicleDriveTrainType.phev)
+                && (initialRelSoC>=0f && initialRelSoC<=1f))
+            lastVehState.setRelSoC(initialRelSoC);
 
         //setup initial SoC for HEVs
         if(vehModel.vehPtType == VehicleDriveTrainType.hev)

@@ -29,6 +29,11 @@ public class FASTSimJ2Test {
 		assertEquals(-1f, bev.mpg(), 0f);
 		assertTrue(bev.batteryUse > 0);
 		assertEquals(bev.batteryUse / bev.miles, bev.kwhpm(), 1e-6);
+		// a new simulator starts a BEV or PHEV at the charge asked for
+		FSJVehicleModelParameters bevModel = vehicle(BEV);
+		FASTSimJ2.TripCSummary bevHalf = runC(BEV, "trace1.csv", 0.5f);
+		assertEquals(0.5f, bevHalf.finalRelSoC
+				+ bevHalf.batteryUse / (bevModel.maxEssKwh * (bevModel.maxSoc - bevModel.minSoc)), 1e-4);
 		
 		// starting full, the PHEV drives the city trace on its battery alone
 		FASTSimJ2.TripCSummary phev = runC(PHEV, "trace1.csv", 1f);
@@ -52,8 +57,9 @@ public class FASTSimJ2Test {
 	public void fullRunKeepsAndWritesOneStatePerPoint() throws Exception {
 		FASTSimJ2Run.SpeedTraceFile spdTrace = trace("trace2.csv");
 		FASTSimJ2 fsj = new FASTSimJ2(new FSJSimConstants());
-		fsj.runF(vehicle(BEV), spdTrace.time, spdTrace.speedMPH, spdTrace.grade, null, 1f);
+		fsj.runF(vehicle(BEV), spdTrace.time, spdTrace.speedMPH, spdTrace.grade, null, 0.5f);
 		VehicleState[] states = fsj.getLastSimVehStates();
+		assertEquals(0.5f, states[0].relSoC, 0f);
 		assertEquals(spdTrace.speedMPH.length, states.length);
 		assertEquals(spdTrace.speedMPH[10], states[10].speedMPH, 1e-3);
 		assertEquals(fsj.lastSimSummary().finalRelSoC, states[states.length - 1].relSoC, 0f);
