@@ -38,10 +38,10 @@ public class XEVReModeller {
 		// calcAccelErr then divides by zero.
 		switch (driveTrainType) {
 		case phev:
-			// Unlike the BEV case, this includes fuel converter mass. Fuel tank mass is left out
-			// here but is counted in setSizeMultipliers, so the glider adjustment at multiplier 1
-			// is not zero for vehicles with a tank.
+			// Unlike the BEV case, this includes fuel converter mass. Fuel tank mass is counted as in
+			// setSizeMultipliers, so the glider adjustment at multiplier 1 is zero.
 			nonGliderVarMass = baseVehModel.maxFuelConvKw / baseVehModel.fuelConvKwPerKg + 
+			baseVehModel.fuelStorKwh / baseVehModel.fuelStorKwhPerKg +
 			baseVehModel.transKg +
 			baseVehModel.mcPeBaseKg + baseVehModel.mcPeKgPerKw * baseVehModel.maxMotorKw +
 			baseVehModel.essBaseKg + baseVehModel.essKgPerKwh * baseVehModel.maxEssKwh;
@@ -49,7 +49,8 @@ public class XEVReModeller {
 			targetMcKWPerTotKg = baseVehModel.maxMotorKw /  totMassPHEV;
 			break;
 		case bev:
-			nonGliderVarMass = baseVehModel.transKg +
+			nonGliderVarMass = baseVehModel.fuelStorKwh / baseVehModel.fuelStorKwhPerKg +
+			baseVehModel.transKg +
 			baseVehModel.mcPeBaseKg + baseVehModel.mcPeKgPerKw * baseVehModel.maxMotorKw +
 			baseVehModel.essBaseKg + baseVehModel.essKgPerKwh * baseVehModel.maxEssKwh;
 			float totMassBEV = nonGliderVarMass + baseVehModel.gliderKg + baseVehModel.cargoKg;

@@ -29,10 +29,17 @@ public class XEVReModellerTest {
 			assertEquals(base.maxEssKwh * longRange.batterySizeMult(), resized.maxEssKwh, 1e-4);
 			assertEquals(base.maxMotorKw * longRange.motorPowerMult(), resized.maxMotorKw, 1e-4);
 			assertTrue(resized.gliderKg > base.gliderKg);
+			// the motor keeps the base vehicle's kW per kg, the fuel tank's mass counted in both
+			assertEquals(1f, resized.maxMotorKw / massKg(resized) / (base.maxMotorKw / massKg(base)), 1e-4);
 			float minSoc = id == PHEV ? remodConsts.interpolatePHEVMinSoC(resized.maxEssKwh)
 					: remodConsts.interpolateBEVMinSoC(resized.maxEssKwh);
 			assertEquals(minSoc, resized.minSoc, 0f);
 		}
+	}
+	
+	private static float massKg(FSJVehicleModelParameters v) {
+		return v.gliderKg + v.cargoKg + v.transKg + v.fuelStorKwh / v.fuelStorKwhPerKg + v.maxFuelConvKw / v.fuelConvKwPerKg
+				+ v.mcPeBaseKg + v.mcPeKgPerKw * v.maxMotorKw + v.essBaseKg + v.essKgPerKwh * v.maxEssKwh;
 	}
 	
 	@Test
