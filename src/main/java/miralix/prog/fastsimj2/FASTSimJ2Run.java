@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import miralix.prog.fastsimj2.components.VehicleDriveTrainType;
@@ -72,19 +73,16 @@ public class FASTSimJ2Run {
 		//Write output file (trip summary)
 		System.out.println("Writing output file: " + outputFile);
 		
-		// An IOException here is swallowed, so "Done!" is printed even when the output file was
-		// not written.
-		try {
-			FileWriter fWriter = new FileWriter(outputFile);
+		// An IOException here stops the run before "Done!" is printed.
+		try (FileWriter fWriter = new FileWriter(outputFile)) {
 			String lsep = System.getProperty("line.separator");
 			fWriter.append(tripSummaryHeader());
 			fWriter.append(lsep);
 			fWriter.append(tripSummaryString(fsj.lastSimSummary()));
 			fWriter.append(lsep);
 			fWriter.flush();
-			fWriter.close();
 		} catch (IOException e) {
-			//Do nothing for now. 
+			throw new UncheckedIOException(e);
 		}
 		
 		System.out.println("Done!");
@@ -117,8 +115,7 @@ public class FASTSimJ2Run {
 		
 		System.out.println("Output file: " + outputFile);
 		
-		try {
-			FileWriter fWriter = new FileWriter(outputFile);
+		try (FileWriter fWriter = new FileWriter(outputFile)) {
 			String lsep = System.getProperty("line.separator");
 			fWriter.append(tripSummaryHeader());
 			fWriter.append(lsep);
@@ -200,9 +197,8 @@ public class FASTSimJ2Run {
 				fWriter.append(lsep);
 				fWriter.flush();
 			}
-			fWriter.close();
 		} catch (IOException e) {
-			//Do nothing for now. 
+			throw new UncheckedIOException(e);
 		}
 		
 		System.out.println("Done!");
@@ -244,9 +240,8 @@ public class FASTSimJ2Run {
 			ArrayList<Float> lstSpeed = new ArrayList<Float>();
 			ArrayList<Float> lstGrade = new ArrayList<Float>();
 			
-			try {
-				BufferedReader readingBuffer = 
-						new BufferedReader(new FileReader(fname));
+			try (BufferedReader readingBuffer = 
+						new BufferedReader(new FileReader(fname))) {
 
 				// The header's comma count alone fixes the format for every later line; a header
 				// with four or more columns matches no case and leaves all lists empty. An empty
@@ -276,13 +271,10 @@ public class FASTSimJ2Run {
 					}
 					break;
 				}
-				readingBuffer.close();
 			} catch (IOException e) {
-				
+				throw new UncheckedIOException(e);
 			}
 			
-			// Read failures are swallowed above, so a missing file yields a zero-length speed
-			// array rather than an error.
 			speedMPH = new float[lstSpeed.size()];
 			for(int i=0; i<speedMPH.length; i++){
 				speedMPH[i] = lstSpeed.get(i);
@@ -317,9 +309,8 @@ public class FASTSimJ2Run {
 		public SpeedTracesBatch(String fname){
 			ArrayList<SpeedTraceInBatch> lst = new ArrayList<SpeedTraceInBatch>();
 			
-			try {
-				BufferedReader readingBuffer = 
-						new BufferedReader(new FileReader(fname));
+			try (BufferedReader readingBuffer = 
+						new BufferedReader(new FileReader(fname))) {
 
 				// The first line is always discarded as a header, even if it holds data.
 				String readLine = readingBuffer.readLine(); //header
@@ -327,10 +318,8 @@ public class FASTSimJ2Run {
 				while ((readLine = readingBuffer.readLine()) != null){
 					lst.add(new SpeedTraceInBatch(readLine));
 				}
-				
-				readingBuffer.close();
 			} catch (IOException e) {
-				
+				throw new UncheckedIOException(e);
 			}
 			
 			speedTracesInfo = new SpeedTraceInBatch[lst.size()];

@@ -4,6 +4,7 @@ import static miralix.prog.fastsimj2.TestFiles.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,18 @@ public class FASTSimJ2RunTest {
 		
 		String expected = FASTSimJ2Run.tripSummaryString(runC(PHEV, "trace3.csv", -1));
 		assertEquals(Arrays.asList(FASTSimJ2Run.tripSummaryHeader(), expected), Files.readAllLines(out.toPath()));
+	}
+	
+	@Test
+	public void aTraceThatCannotBeReadOrAnOutputThatCannotBeWrittenStopsTheRun() {
+		String out = new File(tmp.getRoot(), "out.csv").getPath();
+		String outInNoFolder = new File(tmp.getRoot(), "no/such/folder/out.csv").getPath();
+		assertThrows(UncheckedIOException.class,
+				() -> FASTSimJ2Run.main(new String[]{path("vehicles.csv"), "" + CV, out, path("missing.csv")}));
+		assertThrows(UncheckedIOException.class,
+				() -> FASTSimJ2Run.main(new String[]{path("vehicles.csv"), "" + CV, outInNoFolder, path("trace1.csv")}));
+		assertThrows(UncheckedIOException.class,
+				() -> FASTSimJ2Run.main(new String[]{path("vehicles.csv"), "" + CV, outInNoFolder, path("batch.csv"), "0"}));
 	}
 	
 	@Test
