@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 /**
@@ -90,9 +91,8 @@ public class FSJVehModelsTable {
 	public void readFromFile(String fname){
 		ArrayList<FSJVehicleModelParameters> lst = new ArrayList<FSJVehicleModelParameters>();
 
-		try {
-			BufferedReader readingBuffer = 
-					new BufferedReader(new FileReader(fname));
+		try (BufferedReader readingBuffer = 
+					new BufferedReader(new FileReader(fname))) {
 
 			// The header line is skipped without checking, so its columns are never matched
 			// against headerString.
@@ -100,11 +100,8 @@ public class FSJVehModelsTable {
 			while ((readLine = readingBuffer.readLine()) != null){
 				lst.add(new FSJVehicleModelParameters(readLine));
 			}
-			// If a line fails to parse mid-file, the reader is never closed, since only
-			// IOException is caught.
-			readingBuffer.close();
 		} catch (IOException e) {
-			//do nothing -- need to write better error checking code
+			throw new UncheckedIOException(e);
 		}
 
 		// Copy to vehModels
@@ -118,8 +115,7 @@ public class FSJVehModelsTable {
 	 * Write to a file the vehicle records contained in this class
 	 */
 	public void writeToFile(String fname){
-		try {
-			FileWriter fWriter = new FileWriter(fname);
+		try (FileWriter fWriter = new FileWriter(fname)) {
 			String lsep = System.getProperty("line.separator");
 			fWriter.append(headerString());
 			fWriter.append(lsep);
@@ -131,9 +127,8 @@ public class FSJVehModelsTable {
 				fWriter.append(lsep);
 			}
 			fWriter.flush();
-			fWriter.close();
 		} catch (IOException e) {
-			//Do nothing for now.
+			throw new UncheckedIOException(e);
 		}
 	}
 	

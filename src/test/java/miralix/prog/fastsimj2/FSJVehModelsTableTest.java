@@ -4,6 +4,7 @@ import static miralix.prog.fastsimj2.TestFiles.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class FSJVehModelsTableTest {
 		for(int i=0; i<table.numVehicleModels(); i++){
 			assertEquals(table.getVehicleModel(i).toString(), readBack.getVehicleModel(i).toString());
 		}
+		assertThrows(UncheckedIOException.class,
+				() -> table.writeToFile(new File(tmp.getRoot(), "no/such/folder/vehicles.csv").getPath()));
 		
 		// the copies hold their own vehicles
 		FSJVehModelsTable copy = new FSJVehModelsTable(table);
