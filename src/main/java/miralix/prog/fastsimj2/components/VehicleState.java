@@ -2,6 +2,7 @@ package miralix.prog.fastsimj2.components;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import miralix.prog.fastsimj2.FSJSimConstants;
 import miralix.prog.fastsimj2.FSJVehicleModelParameters;
@@ -258,6 +259,7 @@ public class VehicleState
         speedMS = adjustedSpeedMS;
         speedMPH = speedMS * simConsts.mphPerMps;
         time = nextTime;
+        roadGrade = nextRoadGrade;
 
         //==== Perform Component Calculations
         float achievedTransPowerInKW = 0.0f;
@@ -408,6 +410,7 @@ public class VehicleState
         speedMS = adjustedSpeedMS;
         speedMPH = speedMS * simConsts.mphPerMps;
         time = nextTime;
+        roadGrade = nextRoadGrade;
 
         //==== Perform Component Calculations with achievable transmission power 
         float achievedTransPowerInKW = 0.0f;
@@ -541,6 +544,7 @@ public class VehicleState
         speedMS = adjustedSpeedMS;
         speedMPH = speedMS * simConsts.mphPerMps;
         time = nextTime;
+        roadGrade = nextRoadGrade;
 
         //==== Calculate Fuel Converter power and FC fuel consumption
         fcPowerOut = (sumKWReqToWheel + fricBrakeKW) / vehModel.transEff + vehModel.auxKw + addAuxPower;
@@ -817,15 +821,13 @@ public class VehicleState
     
     /**
      * Writes a header plus one row per state, in the order of getHeaderString. A null element
-     * stops writing with an exception. IOException is caught and nothing is reported.
+     * stops writing with an exception; an IOException is thrown on as an UncheckedIOException.
      */
     public static void writeArrayToFile(String fname, VehicleState[]aRec)
     {
         String lsep = System.getProperty("line.separator");
-        try
+        try (FileWriter fWriter = new FileWriter(fname))
         {
-            FileWriter fWriter = new FileWriter(fname);  
-            
             fWriter.append(getHeaderString());
             fWriter.append(lsep);
             for (int i = 0; i < aRec.length; i++)
@@ -834,11 +836,10 @@ public class VehicleState
                 fWriter.append(lsep);
             }
             fWriter.flush();
-            fWriter.close();
         }
         catch (IOException e)
         {
-
+            throw new UncheckedIOException(e);
         }
 
     }
