@@ -11,6 +11,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.Border;
@@ -108,6 +109,7 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
       vehTable=new FSJVehModelsTable(fname);
     } catch (Exception e) 
     {
+      JOptionPane.showMessageDialog(this, "Could not load " + fname + ": " + e.getMessage());
       return;
     }
     String[] listTags=new String[vehTable.numVehicleModels()];
@@ -120,11 +122,13 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
     
   private void loadtripTrace(String fname) {
     try {
-      // On failure the old trace is dropped, but the plot is not repainted, so the previous curves
-      // stay visible until the next repaint.
+      // On failure the old trace is dropped, and the plot and the results are cleared.
       speedTraceData=new FASTSimJ2Run.SpeedTraceFile(fname);
     } catch (Exception e) {
       speedTraceData=null;
+      lblTraceImage.repaint();
+      clearOutputText();
+      JOptionPane.showMessageDialog(this, "Could not load " + fname + ": " + e.getMessage());
       return;
     }
     lblTraceImage.repaint();
