@@ -191,7 +191,7 @@ public class VehicleState
         //time step
         float deltaTime = cDeltaTime(time, nextTime);
         //convert the requested speed to m/s
-        float nextSpeedMS = cCovSpeedMPHtoPMS(nextSpeedMPH);
+        float nextSpeedMS = cConvSpeedMPHtoMS(nextSpeedMPH);
         //determine targetSpeed based on max acceleration and nextSpeed
         float targetSpeedMS = cTargetSpeed(nextSpeedMS, deltaTime);
         //Calculate the electric battery level approximating how much power can be added or discharged from the battery 
@@ -201,7 +201,7 @@ public class VehicleState
         //Calculate the regen braking based on battery capacity
         float essCapChargeLim = cEssCapChargeLim(deltaTime);
         //Calcualte the motor power that can be used to charge the battery for braking 
-        float curMaxMechMcKwIn = cMaxMotoMcKwIn(essCapChargeLim);
+        float curMaxMechMcKwIn = cMaxMotorMcKwIn(essCapChargeLim);
 
         //==== calculate power brake power required
         //Calculate the propulsion limit at the wheels based on the power the motor can provide
@@ -215,12 +215,12 @@ public class VehicleState
         //ascent power
         ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + targetSpeedMS));
         //intertia power
-        float wheeleInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
+        float wheelInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
         //rolling resistance power
         rollResKW = cRollResKW(0.5f * (speedMS + targetSpeedMS));
 
         //==== max transmission power at wheels - required + regen (Drag, Accel, Ascent, Wheel Inertia, Rolling) power
-        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
         //max regen braking based on maximum available vehicle regen
         float contrLimPercentRegen = maxContrLimPercentRegen(vehModel.maxRegen, (0.5f * (speedMPH + (targetSpeedMS * simConsts.mphPerMps))));
         // Regen is only possible when the wheel demand is negative. It is capped by the motor's
@@ -241,10 +241,10 @@ public class VehicleState
             dragKW = cDragKW(0.5f * (speedMS + adjustedSpeedMS));
             accelKW = cAccelKW(adjustedSpeedMS, deltaTime);
             ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + adjustedSpeedMS));
-            wheeleInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
+            wheelInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
             rollResKW = cRollResKW(0.5f * (speedMS + adjustedSpeedMS));
 
-            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
 
             contrLimPercentRegen = maxContrLimPercentRegen(vehModel.maxRegen, 0.5f * (speedMPH + (adjustedSpeedMS * simConsts.mphPerMps)));
             regenKW = Math.max(0, Math.min(curMaxMechMcKwIn, -sumKWReqToWheel * contrLimPercentRegen));
@@ -325,7 +325,7 @@ public class VehicleState
     {
         float deltaTime = cDeltaTime(time, nextTime);  //to set time step
         // try to achieve next target speed
-        float nextSpeedMS = cCovSpeedMPHtoPMS(nextSpeedMPH);
+        float nextSpeedMS = cConvSpeedMPHtoMS(nextSpeedMPH);
         // limit the target speed by the max acceleration
         float targetSpeedMS = cTargetSpeed(nextSpeedMS, deltaTime);
 
@@ -341,7 +341,7 @@ public class VehicleState
         // calculates current battery capacity limit on charging
         float essCapChargeLim = cEssCapChargeLim(deltaTime);
         // motor regen power limit given the battery charge limit
-        float curMaxMechMcKwIn = cMaxMotoMcKwIn(essCapChargeLim);
+        float curMaxMechMcKwIn = cMaxMotorMcKwIn(essCapChargeLim);
 
 
         //=== keep the fuel converter on for high acceleration while SoC is within the buffer above the minimum
@@ -369,11 +369,11 @@ public class VehicleState
         dragKW = cDragKW((speedMS + targetSpeedMS) * 0.5f);   
         accelKW = cAccelKW(targetSpeedMS, deltaTime);      
         ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + targetSpeedMS));
-        float wheeleInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
+        float wheelInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
         rollResKW = cRollResKW(0.5f * (speedMS + targetSpeedMS));
 
         //=== based on power requirement: max transmission power at wheels = required + regen = (Drag, Accel, Ascent, Wheel Inertia, Rolling) power
-        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
         //=== max regen braking based on maximum available vehicle regen => <= 1.0
         float contrLimPercentRegen = maxContrLimPercentRegen(vehModel.maxRegen, (0.5f * (speedMPH + (targetSpeedMS * simConsts.mphPerMps))));
         //=== determine actual required KW out of motor based on regen Braking
@@ -393,10 +393,10 @@ public class VehicleState
             dragKW = cDragKW(0.5f * (speedMS + adjustedSpeedMS));
             accelKW = cAccelKW(adjustedSpeedMS, deltaTime);
             ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + adjustedSpeedMS));
-            wheeleInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
+            wheelInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
             rollResKW = cRollResKW(0.5f * (speedMS + adjustedSpeedMS));
 
-            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
 
             contrLimPercentRegen = maxContrLimPercentRegen(vehModel.maxRegen, 0.5f * (speedMPH + (adjustedSpeedMS * simConsts.mphPerMps)));
             regenKW = Math.max(0, Math.min(curMaxMechMcKwIn, -sumKWReqToWheel * contrLimPercentRegen));
@@ -489,7 +489,7 @@ public class VehicleState
     {
         float deltaTime = cDeltaTime(time, nextTime);
         //convert the requested speed to m/s
-        float nextSpeedMS = cCovSpeedMPHtoPMS(nextSpeedMPH);
+        float nextSpeedMS = cConvSpeedMPHtoMS(nextSpeedMPH);
         //determine targetSpeed based on max acceleration and nextSpeed
         float targetSpeedMS = cTargetSpeed(nextSpeedMS, deltaTime);
 
@@ -508,12 +508,12 @@ public class VehicleState
         //ascent power
         ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + targetSpeedMS));
         //intertia power
-        float wheeleInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
+        float wheelInertiaKW = cWheelInertiaKW(targetSpeedMS, deltaTime);
         //rolling resistance power
         rollResKW = cRollResKW(0.5f * (speedMS + targetSpeedMS));
 
         //total power at wheels required including all components
-        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+        float sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
 
         // With no regen path, all negative wheel demand goes to the friction brakes, so the demand
         // seen by the transmission is never below 0.
@@ -530,10 +530,10 @@ public class VehicleState
             dragKW = cDragKW(0.5f * (speedMS + adjustedSpeedMS));
             accelKW = cAccelKW(adjustedSpeedMS, deltaTime);
             ascentKW = cAscentKW(nextRoadGrade, 0.5f * (speedMS + adjustedSpeedMS));
-            wheeleInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
+            wheelInertiaKW = cWheelInertiaKW(adjustedSpeedMS, deltaTime);
             rollResKW = cRollResKW(0.5f * (speedMS + adjustedSpeedMS));
 
-            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheeleInertiaKW + rollResKW;
+            sumKWReqToWheel = dragKW + accelKW + ascentKW + wheelInertiaKW + rollResKW;
             fricBrakeKW = - Math.min(0.0f, sumKWReqToWheel);
             kWShortage = limMechKWTransToWheels - (sumKWReqToWheel + fricBrakeKW);
         }
@@ -568,7 +568,7 @@ public class VehicleState
     private float cDeltaTime(float curTime, float nextTime)
     {return nextTime - curTime;}
     //----change between the speed units
-    private float cCovSpeedMPHtoPMS(float mph) {return mph / simConsts.mphPerMps;}
+    private float cConvSpeedMPHtoMS(float mph) {return mph / simConsts.mphPerMps;}
     //----determine targetSpeed based on max acceleration and nextSpeed from input
     private float cTargetSpeed(float nextSpeedMPS, float deltaTime)
     {
@@ -673,7 +673,7 @@ public class VehicleState
         return essCapChargeLim;
     }
     //----calcualte Motor power that can be used to charge the battery for braking
-    private float cMaxMotoMcKwIn(float essCapChargeLim)
+    private float cMaxMotorMcKwIn(float essCapChargeLim)
     {
         //Calculate Motor regen power limit
         float essLimMcRegenKw = 0.0f;
