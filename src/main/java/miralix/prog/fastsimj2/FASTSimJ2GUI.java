@@ -72,7 +72,7 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
     setVisible(true);    
   }
 
-  private void runsSim(int chosenVehModelID) {
+  private void runSim(int chosenVehModelID) {
     if(vehTable==null) return;
     if(speedTraceData==null) return;
     FSJVehicleModelParameters vehModel=vehTable.getVehicleModel(chosenVehModelID);
@@ -120,7 +120,7 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
     clearOutputText();
   }
     
-  private void loadtripTrace(String fname) {
+  private void loadTripTrace(String fname) {
     try {
       // On failure the old trace is dropped, and the plot and the results are cleared.
       speedTraceData=new FASTSimJ2Run.SpeedTraceFile(fname);
@@ -137,14 +137,14 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
     // selection the results stay blank.
     int curSelection=lstVehModels.getSelectedIndex();
     if(curSelection>=0) {
-      runsSim(curSelection);
+      runSim(curSelection);
     }
   }
     
   private void updateSelChange() {
     int curSelection=lstVehModels.getSelectedIndex();
     if(curSelection>=0) {
-      runsSim(curSelection);
+      runSim(curSelection);
     }
   }
   
@@ -165,7 +165,7 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
       int returnVal = dlgCSVLoadFile.showOpenDialog(null);
       if(returnVal == JFileChooser.APPROVE_OPTION) {        
         String fileName=dlgCSVLoadFile.getSelectedFile().getAbsolutePath();
-        loadtripTrace(fileName);
+        loadTripTrace(fileName);
       }
     }
   }
@@ -358,10 +358,10 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
             }
           } 
       );
-      JScrollPane scrollBar=new JScrollPane(lstVehModels);
-      scrollBar.setLocation(curX,curY);
-      scrollBar.setSize(listWidth,listHeight);
-      totalGUI.add(scrollBar);
+      JScrollPane scrollPane=new JScrollPane(lstVehModels);
+      scrollPane.setLocation(curX,curY);
+      scrollPane.setSize(listWidth,listHeight);
+      totalGUI.add(scrollPane);
     }        
     { // OUTPUTS            
       String[] outCaps=outputCaptions();

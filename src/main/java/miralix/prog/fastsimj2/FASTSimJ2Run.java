@@ -93,11 +93,11 @@ public class FASTSimJ2Run {
 		int chosenVehicleID = Integer.parseInt(args[1]);
 		String outputFile = args[2];
 		String speedTracesFile = args[3];
-		int chargignModelID = Integer.parseInt(args[4]);
+		int chargingModelID = Integer.parseInt(args[4]);
 		// The index is the enum's declaration order, so 0 to 3 map to startFull, opp4hr, overnight
 		// and never; any other value throws ArrayIndexOutOfBoundsException before any file is
 		// opened.
-		ChargingModel chgModel = ChargingModel.values()[chargignModelID];
+		ChargingModel chgModel = ChargingModel.values()[chargingModelID];
 		
 		//Setup vehicle table (need to expand if accepting multiple files)
 		FSJVehModelsTable vehTable = new FSJVehModelsTable(vehicleModelsFile);
