@@ -170,7 +170,7 @@ public class FASTSimJ2
         // must exist.
         for(i=1;i<speedMPH.length;i++)
         {
-            deltaT = 1f; t =(float)i; //assuming time series sampled each 1 seconds
+            deltaT = 1f; t = i; //assuming time series sampled each 1 seconds
             if(timeSec!=null)
             {
                 t = timeSec[i];
@@ -305,7 +305,7 @@ public class FASTSimJ2
         float speedMPHZTol = 0.001f;   // zero-speed-tolerance
         for(i=1;i<speedMPH.length;i++)
         {
-            deltaT = 1f; t =(float)i; //assuming time series sampled each 1 seconds
+            deltaT = 1f; t = i; //assuming time series sampled each 1 seconds
             if(timeSec!=null)
             {
                 t = timeSec[i];
@@ -393,7 +393,7 @@ public class FASTSimJ2
         float speedMPHZTol = 0.001f;   // zero-speed-tolerance
         for(i=1;i<speedMPH.length;i++)
         {
-            deltaT = 1f; t =(float)i; //assuming time series sampled each 1 seconds
+            deltaT = 1f; t = i; //assuming time series sampled each 1 seconds
             if(timeSec!=null)
             {
                 t = timeSec[i];
@@ -748,7 +748,7 @@ public class FASTSimJ2
         float speedMPHZTol = 0.001f;   // zero-speed-tolerance
         for(i=1;i<speedMPH.length;i++)
         {
-            deltaT = 1f; t =(float)i; //assuming time series sampled each 1 seconds
+            deltaT = 1f; t = i; //assuming time series sampled each 1 seconds
             if(timeSec!=null)
             {
                 t = timeSec[i];

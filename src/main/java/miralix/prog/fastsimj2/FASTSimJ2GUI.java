@@ -248,8 +248,8 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
       for(int i=0; i<=nVAxesDiv; i++) {
         // Eleven ticks from 0 to 100 mph and from -0.1 to 0.1 grade; both axes share the same
         // pixel rows because each range is split into nVAxesDiv equal steps.
-        float speedValue=minSpeed+i*(maxSpeed-minSpeed)/(float)nVAxesDiv;
-        float gradeValue=minGrade+i*(maxGrade-minGrade)/(float)nVAxesDiv;
+        float speedValue=minSpeed+i*(maxSpeed-minSpeed)/nVAxesDiv;
+        float gradeValue=minGrade+i*(maxGrade-minGrade)/nVAxesDiv;
         int yPos=vPosSpeed(speedValue,h);
         g.drawLine(leftMargin, yPos, leftMargin-axisTic, yPos);
         g.drawLine(w-rightMargin, yPos, w-rightMargin+axisTic, yPos);
@@ -279,7 +279,7 @@ public class FASTSimJ2GUI extends JFrame implements ActionListener {
     }
     
     private int xPos(int arrayID, int arrayLength, int w) {
-      float xRel=(float)arrayID/(float)(arrayLength-1);
+      float xRel=(float)arrayID/(arrayLength-1);
       return leftMargin + (int)( xRel*(w-leftMargin-rightMargin) +0.5 );
     }
   }

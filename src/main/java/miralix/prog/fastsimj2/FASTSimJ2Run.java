@@ -144,41 +144,41 @@ public class FASTSimJ2Run {
 					
 					switch(chgModel){
 					case startFull:
-						relSoC = (float) 1.0; //Charge to full
+						relSoC = 1.0f; //Charge to full
 						break;
 					case opp4hr:
 						// Day IDs must rise through the batch file; a trip whose day ID is not
 						// greater than the last charged day counts as the same day, so
 						// out-of-order rows skip the full charge.
 						if(curDayID>lastDayID){ //first trip of a new day
-							relSoC = (float) 1.0; //Charge to full
+							relSoC = 1.0f; //Charge to full
 							lastDayID = curDayID;
 						}else{
 							//This is subsequent trip of the day
 							//    check for 4hr cut off
-							float hrThreshold = (float) 4.0; //4 hours charging at opportune time only
+							float hrThreshold = 4.0f; //4 hours charging at opportune time only
 							// Exactly 4.0 hours already qualifies for a full recharge, since the
 							// test is greater than or equal.
 							if(spdTracesInfo.speedTracesInfo[i].hoursSinceLastTrip>=hrThreshold){
-								relSoC = (float) 1.0; //Refuel fully
+								relSoC = 1.0f; //Refuel fully
 							}else{
 								// A negative relative SoC is passed on to runC in place of a
 								// charge level; the single-trace run passes -1 the same way.
-								relSoC = (float) -1; //Ignore refuel
+								relSoC = -1f; //Ignore refuel
 							}
 						}
 						break;
 					case overnight:
 						if(curDayID>lastDayID){ //first trip of a new day
-							relSoC = (float) 1.0; //Charge to full
+							relSoC = 1.0f; //Charge to full
 							lastDayID = curDayID;
 						}else{
 							//No charging between trips of the same day
-							relSoC = (float) -1; //Ignore refuel
+							relSoC = -1f; //Ignore refuel
 						}
 						break;
 					case never:
-						relSoC = (float) 0.0; //Charging never
+						relSoC = 0.0f; //Charging never
 						break;
 					}
 					

@@ -77,7 +77,7 @@ public class FuelConverterModel {
 		int nDiv = x.length-1;
 		for(int i=0; i<=nDiv; i++) {
 			// 21 evenly spaced loads: nDiv = 20 gives steps of 5% from 0 to 100%.
-			float z = (float)i/(float)nDiv;
+			float z = (float)i/nDiv;
 			x[i] = z*maxOutPowerKW;
 			y[i] = x[i]/linInterpolate(x4, y4, z);
 		}
